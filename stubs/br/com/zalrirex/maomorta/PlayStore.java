@@ -14,7 +14,7 @@ import org.robolectric.annotation.*;
 
 public class PlayStore {
 
-    // The age-signals library's own fake: a test fills it; left unset, its tasks fail.
+    // The library's own fake, which a test fills.
     public static FakeAgeSignalsManager idade = new FakeAgeSignalsManager();
 
     @Implements(AgeSignalsManagerFactory.class)
@@ -27,7 +27,7 @@ public class PlayStore {
 
     @Implements(IntegrityManagerFactory.class)
     public static class Integridade {
-        // Takes a web-safe Base64 nonce of 16 to 500 bytes; the token carries the package and it.
+        // Takes a web-safe Base64 nonce of 16 to 500 bytes.
         @Implementation
         public static IntegrityManager create(Context context) {
             return new IntegrityManager() {

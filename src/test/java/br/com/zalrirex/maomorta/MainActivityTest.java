@@ -72,7 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void falhasRejeitam() throws Exception {
-        assertEquals("nonce", consultar(null, 1, faixa(13, 1)));
+        assertEquals("nonce", consultar(null, null, null));
         assertEquals("idade", consultar(NONCE, null, null));
         assertEquals("integridade", consultar("curto", 1, faixa(13, 1)));
         PlayStore.idade.setNextAgeSignalsException(new AgeSignalsException(-1));
