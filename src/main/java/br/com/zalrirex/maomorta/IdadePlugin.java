@@ -9,6 +9,8 @@ import com.google.android.play.agesignals.AgeSignalsAccessRequest;
 import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.model.AgeRangeSource;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
 
@@ -19,10 +21,10 @@ public class IdadePlugin extends Plugin {
     private static String fonte(Integer origem) {
         // Null and any value outside 1 to 4 yield null, so "fonte" may be stored as null.
         if (origem == null) return null;
-        if (origem.intValue() == 1) return "TIER_A";
-        if (origem.intValue() == 2) return "TIER_B";
-        if (origem.intValue() == 3) return "TIER_C";
-        if (origem.intValue() == 4) return "TIER_D";
+        if (origem == AgeRangeSource.TIER_A) return "TIER_A";
+        if (origem == AgeRangeSource.TIER_B) return "TIER_B";
+        if (origem == AgeRangeSource.TIER_C) return "TIER_C";
+        if (origem == AgeRangeSource.TIER_D) return "TIER_D";
         return null;
     }
 
@@ -39,8 +41,8 @@ public class IdadePlugin extends Plugin {
         manager.requestAgeSignalsAccess(AgeSignalsAccessRequest.builder().setActivity(getActivity()).build())
             .addOnSuccessListener(estado -> {
                 Integer status = estado.ageSignalsStatus();
-                // Only a status of 1 allows the age check to proceed.
-                if (status != null && status.intValue() == 1) {
+                // Only SHARED lets the age check proceed.
+                if (status != null && status == AgeSignalsStatus.SHARED) {
                     manager.checkAgeSignals(AgeSignalsRequest.builder().build())
                         .addOnSuccessListener(resultado -> {
                             // A missing lower bound resolves an empty object instead of rejecting,
